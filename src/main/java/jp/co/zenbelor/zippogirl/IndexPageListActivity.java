@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 
 import jp.co.zenbelor.zippogirl.data.Book;
@@ -157,11 +155,10 @@ public class IndexPageListActivity extends Activity implements DownloadReceiver.
         Bitmap bitmap = null;
         if (inFile.exists()) {
             try {
-                FileInputStream is = null;
-                is = new FileInputStream(inFile);
-                // A missing file or a failed decode leaves the bitmap null, and the row then shows
-                // its progress box as a placeholder.
-                bitmap = BitmapFactory.decodeStream(is);
+                // The cell is stored XOR-encoded, as DownloadService writes it. A missing file or a
+                // failed decode leaves the bitmap null, and the row then shows its progress box as
+                // a placeholder.
+                bitmap = Book.loadPageCellImage(inFile);
             } catch (Exception e) {
                 // 読み込みに失敗した場合はサムネイルなしとする
             }
