@@ -28,9 +28,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import store.StoreServer;
+
 /**
- * The start command (see README): launches the app under Robolectric and does the host's part
- * only. It starts each activity and service the app asks for, gives a shown window its focus,
+ * The start command (see README): starts the store stand-in on a free port, points the app at it,
+ * launches the app under Robolectric and does the host's part only. It starts each activity and service the app asks for, gives a shown window its focus,
  * runs the main looper, and prints each screen's activity, its visible texts and any dialog. It
  * taps nothing and brings no data of its own. Left out of the default test run.
  */
@@ -44,6 +46,7 @@ public class AppRunner {
 
     @Test
     public void start() throws Exception {
+        StoreServer server = TestHost.startStore();
         Application app = RuntimeEnvironment.getApplication();
         open(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null), null);
         String last = "";
@@ -63,6 +66,7 @@ public class AppRunner {
                 quietSince = System.currentTimeMillis();
             }
         }
+        server.stop();
     }
 
     private boolean step(Application app) throws Exception {
