@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +38,6 @@ public class AppRunner {
     private final ArrayList<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final HashMap<Activity, IntentForResult> mStartedBy = new HashMap<>();
     private final HashMap<Activity, Activity> mCaller = new HashMap<>();
-    private final HashMap<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private Activity mFocused;
 
     @Test
@@ -83,11 +79,7 @@ public class AppRunner {
                 busy = true;
             }
         }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            startService(intent);
-            busy = true;
-        }
+        busy |= TestHost.runServices();
         if (!mStack.isEmpty() && top() != mFocused) {
             mFocused = top();
             mStack.get(mStack.size() - 1).windowFocusChanged(true);
@@ -134,21 +126,6 @@ public class AppRunner {
             mFocused = null;
         }
         controller.stop().destroy();
-    }
-
-    @SuppressWarnings("unchecked")
-    private void startService(Intent intent) throws Exception {
-        ComponentName component = intent.getComponent();
-        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-            System.out.println("(no service here for " + intent + ")");
-            return;
-        }
-        ServiceController<? extends Service> controller = mServices.get(component.getClassName());
-        if (controller == null) {
-            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
-            mServices.put(component.getClassName(), controller);
-        }
-        controller.withIntent(intent).startCommand(0, mServices.size());
     }
 
     private Activity top() {
