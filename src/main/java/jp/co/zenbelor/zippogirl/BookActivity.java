@@ -57,13 +57,13 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
 
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    // The book is opened on the first focus gain only, not in onCreate. The banner layout is
-    // recomputed on every focus change.
+    // The banner layout, and the banner size the first page's banner URL carries, are recomputed
+    // on every focus change. The book is opened on the first focus gain only, not in onCreate.
+    onPanelVisibilityChanged(View.VISIBLE);
     if (mInitial) {
       mInitial = false;
       openBook();
     }
-    onPanelVisibilityChanged(View.VISIBLE);
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
