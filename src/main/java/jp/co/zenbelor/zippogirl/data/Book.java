@@ -226,10 +226,14 @@ public class Book {
                 } else {
                     values.put("closed", localBook.mClosed);
                 }
-                // read and last_page are set only for books new to this device.
+                // A book new to this device starts unread at page 1; one already here keeps its
+                // stored read flag and last page.
                 if (localBook == null) {
                     values.put("read", 0);
                     values.put("last_page", 1);
+                } else {
+                    values.put("read", localBook.mRead);
+                    values.put("last_page", localBook.mLastPage);
                 }
 
                 try {

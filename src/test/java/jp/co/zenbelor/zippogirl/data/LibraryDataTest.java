@@ -3,18 +3,25 @@ package jp.co.zenbelor.zippogirl.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import jp.co.zenbelor.zippogirl.LibraryListActivity;
+import jp.co.zenbelor.zippogirl.R;
+import jp.co.zenbelor.zippogirl.TestHost;
 import jp.co.zenbelor.zippogirl.misc.OpenHelper;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,5 +70,33 @@ public class LibraryDataTest {
         assertEquals(0.125f, links.get(0).mHeight, 0.0001f);
         assertTrue(Link.collect(db, 72).isEmpty());
         db.close();
+    }
+
+    @Test
+    public void renewedBookKeepsReadFlagAndLastPageAndListShowsItUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = new OpenHelper(context).getWritableDatabase();
+        Book.updateAll(db, new JSONArray(LIBRARY), context);
+        Book book = Book.get(db, 7);
+        assertFalse(book.mRead);
+        assertEquals(1, book.mLastPage);
+        book.mRead = true;
+        book.mOpened = true;
+        book.mLastPage = 2;
+        book.save(db);
+
+        Book.updateAll(db, new JSONArray(LIBRARY), context);
+        Book renewed = Book.get(db, 7);
+        assertTrue(renewed.mRead);
+        assertFalse(renewed.mOpened);
+        assertEquals(2, renewed.mLastPage);
+        db.close();
+
+        TestHost.reset();
+        LibraryListActivity list = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.book_list);
+        TestHost.runUntil(() -> rows.getChildCount() == 1);
+        ImageView mark = (ImageView) rows.getChildAt(0).findViewById(R.id.mark_image);
+        assertEquals(R.drawable.library_up, shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 }
