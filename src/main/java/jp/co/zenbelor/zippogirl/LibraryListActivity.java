@@ -116,12 +116,19 @@ public class LibraryListActivity extends Activity
 		ItemAdapter itemAdapter = new ItemAdapter(this);
 		mBooks = new HashMap<Book, Integer>();
 		mDownloadReceiver = new DownloadReceiver(this);
+		ListView listView = (ListView)findViewById(R.id.book_list);
+		listView.setAdapter(itemAdapter);
+		startCaching(itemAdapter);
+	}
+	
+	/**
+	 * Queues each book's cover and starts the cache thread over the adapter's list.
+	 */
+	private void startCaching(ItemAdapter itemAdapter) {
 		AsyncCacheHandler asyncCacheHandler = new AsyncCacheHandler(this);
 		// The thread is handed the adapter's list as it is at this point.
 		mAsyncCacheThread = new AsyncCacheThread(this, 
 				asyncCacheHandler, itemAdapter.mBooks);
-		ListView listView = (ListView)findViewById(R.id.book_list);
-		listView.setAdapter(itemAdapter);
 		int count = itemAdapter.getCount();
 		for (int i = 0; i < count; i++) {
 			Book book = (Book)itemAdapter.getItem(i);
@@ -173,6 +180,7 @@ public class LibraryListActivity extends Activity
 				// The books are read again from the database only after a successful reload.
 				itemAdapter.refresh(true);
 				listView.invalidate();
+				startCaching(itemAdapter);
 			}
 		}
 	}

@@ -117,11 +117,18 @@ public class LibraryListActivityTest {
     }
 
     @Test
-    public void reloadRunsNonSplashUpdateAndRereadsListOnSuccess() throws Exception {
+    public void reloadRunsNonSplashUpdateAndRebindsEveryRowOfTheNewList() throws Exception {
+        TestHost.storeLibrary();
+        SQLiteDatabase db = new OpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        cacheAllPages(Book.get(db, 2));
+        // The newest book leaves the device, so the reload brings it back as a new book.
+        db.delete("book", "book_id = 1", null);
+        db.close();
         GCMIntentService.mStatus = true;
         LibraryListActivity list = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.book_list);
-        assertEquals(0, rows.getAdapter().getCount());
+        TestHost.runUntil(() -> DownloadService.countQueueEntries() == 0 && rows.getChildCount() == 3
+                && rows.getChildAt(0).findViewById(R.id.command_button).getVisibility() == View.VISIBLE);
 
         shadowOf(list).clickMenuItem(R.id.menu_item_reload);
         IntentForResult reload = shadowOf(list).getNextStartedActivityForResult();
@@ -131,6 +138,27 @@ public class LibraryListActivityTest {
         shadowOf(list).receiveResult(reload.intent, shadowOf(splash).getResultCode(), null);
 
         assertEquals(4, rows.getAdapter().getCount());
+        TestHost.runUntil(() -> {
+            boolean bound = DownloadService.countQueueEntries() == 0 && rows.getChildCount() == 4;
+            for (int i = 0; bound && i < 4; i++) {
+                View row = rows.getChildAt(i);
+                bound = row.findViewById(R.id.command_button).getVisibility() == View.VISIBLE
+                        && row.findViewById(R.id.cache_progress).getVisibility() == View.GONE
+                        && row.findViewById(R.id.progress_box).getVisibility() == View.INVISIBLE;
+            }
+            return bound;
+        });
+        assertEquals("Spring Walk", text(rows.getChildAt(0), R.id.title_text));
+        assertNotNull(((BitmapDrawable) ((ImageView) rows.getChildAt(0).findViewById(R.id.thumbnail_image)).getDrawable()).getBitmap());
+        assertEquals(R.drawable.library_list_button_green, background(rows.getChildAt(0)));
+        assertEquals(R.drawable.library_list_button_gray, background(rows.getChildAt(1)));
+        assertEquals(R.drawable.library_list_button_red, background(rows.getChildAt(3)));
+
+        // Each cover opens the book its row shows now, and only a fully cached free one.
+        assertFalse(rows.getChildAt(0).findViewById(R.id.thumbnail_image).performClick());
+        rows.getChildAt(1).findViewById(R.id.thumbnail_image).performClick();
+        assertTrue(list.isFinishing());
+        assertEquals(2, shadowOf(list).getResultCode());
     }
 
     @Test
