@@ -254,7 +254,9 @@ public class DownloadService extends IntentService {
         if (inQueue) {
 	        File 	file = new File(mTargetFile);
 			File 	tempFile = getFileStreamPath(DownloadService.FILENAME);
-			tempFile.renameTo(file);
+			if (succeeded) {
+				tempFile.renameTo(file);
+			}
 			
 			Intent 	localIntent = new Intent(DownloadService.ACTION);
 			localIntent.putExtra("resource_type", mResourceType);

@@ -75,4 +75,29 @@ public class DownloadServiceTest {
         assertFalse(new File(app.getFileStreamPath(Book.getCacheDirectory(4)), Book.getThumbnailCacheFile()).exists());
         store.stop();
     }
+
+    @Test
+    public void failedCoverDownloadLeavesNoFileAndIsQueuedAgain() throws Exception {
+        TestHost.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Book first = new Book();
+        first.mBookId = 1;
+        Book.createCacheDirectory(app, 1);
+        File cover = new File(app.getFileStreamPath(Book.getCacheDirectory(1)), Book.getThumbnailCacheFile());
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+
+        TestHost.pointAtClosedPort();
+        assertTrue(DownloadService.add(app, 1, first, null, false));
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+        assertFalse(shadowOf(app).getBroadcastIntents().get(0).getBooleanExtra("download_result", true));
+        assertFalse(cover.exists());
+        assertEquals(0, DownloadService.countQueueEntries());
+
+        StoreServer store = TestHost.startStore();
+        assertTrue(DownloadService.add(app, 1, first, null, false));
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(app).getBroadcastIntents().get(1).getBooleanExtra("download_result", false));
+        assertTrue(cover.length() > 0);
+        store.stop();
+    }
 }
