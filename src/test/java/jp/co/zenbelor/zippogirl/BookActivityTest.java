@@ -251,9 +251,9 @@ public class BookActivityTest {
         handle("fb://feed");
         handle("http://www.twitter.com");
 
-        book.findViewById(R.id.facebook_button).performClick();
+        touchCentre(book, book.findViewById(R.id.facebook_button));
         assertEquals(Uri.parse("fb://feed"), shadowOf(book).getNextStartedActivity().getData());
-        book.findViewById(R.id.twitter_button).performClick();
+        touchCentre(book, book.findViewById(R.id.twitter_button));
         assertEquals(Uri.parse("http://www.twitter.com"), shadowOf(book).getNextStartedActivity().getData());
         book.findViewById(R.id.information_button).performClick();
         Intent information = shadowOf(book).getNextStartedActivity();
@@ -306,6 +306,17 @@ public class BookActivityTest {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** A touch at the view's centre, given to the window as the screen gives it. */
+    private static void touchCentre(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int rule(View view, int verb) {
