@@ -78,10 +78,10 @@ public class SplashActivity extends Activity {
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         boolean ret = true;
 
-        // While an update thread exists, back only raises its cancel flag and is consumed, so the
-        // screen stays until the thread reports. Before the thread is created, back falls through
-        // and closes the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && mAsyncLibraryThread != null) {
+        // While an update thread runs, back only raises its cancel flag and is consumed, so the
+        // screen stays until the thread reports. Before the thread is created, or once it has
+        // ended, back falls through and closes the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && mAsyncLibraryThread != null && mAsyncLibraryThread.isAlive()) {
             mAsyncLibraryThread.mCancelled = true;
         } else {
             ret = super.onKeyDown(keyCode, keyEvent);
@@ -279,12 +279,15 @@ public class SplashActivity extends Activity {
     /**
      * Posts one check after timeout ms on the main thread. While GCMIntentService.mStatus is
      * false, it re-posts itself every SHORT_SLEEP ms with no retry limit. Once true, it starts one
-     * update thread and stops polling.
+     * update thread and stops polling. Once the activity is finishing, it stops and starts nothing.
      */
     private void onWatchGCM(final int timeout) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     if (GCMIntentService.mStatus) {
                         // Created inside a main-thread runnable, so worker messages are handled on
                         // the main thread, where onAsyncLibraryFinish can change views.

@@ -10,17 +10,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 
 import jp.co.zenbelor.zippogirl.data.Book;
 import jp.co.zenbelor.zippogirl.data.Link;
 import jp.co.zenbelor.zippogirl.data.Page;
 import jp.co.zenbelor.zippogirl.data.Preferences;
+import jp.co.zenbelor.zippogirl.misc.AsyncLibraryThread;
 import jp.co.zenbelor.zippogirl.misc.OpenHelper;
 
 import org.junit.After;
@@ -149,6 +153,30 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void backBeforeUpdateStartsLeavesAndStartsNothing() throws Exception {
+        mStore = TestHost.startStore();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestHost.pressBack(splash);
+        assertTrue(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(0, Book.count(new OpenHelper(splash).getReadableDatabase()));
+    }
+
+    @Test
+    public void backAfterDismissedErrorLeaves() throws Exception {
+        TestHost.pointAtClosedPort();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestHost.runUntil(() -> TestHost.dialog() != null);
+        TestHost.dialog().onBackPressed();
+        TestHost.pressBack(splash);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void backDuringUpdateCancelsItThenChecksOffline() throws Exception {
         // A server that answers the headers and never the body keeps the update running.
         ServerSocket silent = new ServerSocket(0);
@@ -166,6 +194,11 @@ public class SplashActivityTest {
         });
         connection[0].getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n".getBytes());
         connection[0].getOutputStream().flush();
+        // Waiting for the answer, the update thread sleeps rather than spins.
+        Thread update = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof AsyncLibraryThread).findFirst().get();
+        long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(update.getId());
+        Thread.sleep(500);
+        assertTrue(ManagementFactory.getThreadMXBean().getThreadCpuTime(update.getId()) - cpu < 100000000L);
 
         assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         TestHost.runUntil(() -> TestHost.dialog() != null);

@@ -10,6 +10,7 @@ import java.net.URLConnection;
 public class Downloader {
 	private static final String 			ANSWER_OK = "TKM_OK:";
 	private static final int 				ANSWER_LENGTH = 7;
+	private static final int 				ANSWER_WAIT = 50;
 	
     private BufferedInputStream 			mInputStream;
     private int 							mStatus = -1;
@@ -61,6 +62,13 @@ public class Downloader {
                 		mError += new String(buffer, 0, readBytes);
                 	}
             	}
+        	}
+        } else {
+        	// The answer has not fully arrived: a short wait keeps callers that poll for it
+        	// from spinning, while they still see their cancel flags.
+        	try {
+        		Thread.sleep(Downloader.ANSWER_WAIT);
+        	} catch (InterruptedException e) {
         	}
         }
 
