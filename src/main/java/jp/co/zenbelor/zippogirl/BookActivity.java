@@ -54,6 +54,7 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
   private int mBannerSize;
   private boolean mSlideshow;
   private boolean mOnPaging;
+  private Handler mSlideshowHandler;
 
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
@@ -112,9 +113,11 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
       // opens whether or not the sound could be set up.
       AssetFileDescriptor afd = getResources().getAssets().openFd("link_sound.mp3");
       mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      afd.close();
       mediaPlayer.prepareAsync();
     } catch (Exception e) {
       Log.d("DBG", e.toString());
+      mediaPlayer.release();
     }
     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.mStatement)));
   }
@@ -177,6 +180,7 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
     mBanner = true;
     mSlideshow = false;
     mOnPaging = false;
+    mSlideshowHandler = new Handler();
     ViewPager pager = (ViewPager)findViewById(R.id.book_pager);
     pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       // Pager positions are 0-based and page sequences are 1-based. While the pager is moving,
@@ -220,6 +224,9 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
     });
     findViewById(R.id.index_button).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
+        if (mBook == null) {
+          return;
+        }
         Intent intent = null;
         // Style 3 books use the photo grid index; all others use the page list.
         if (mBook.mStyle == 3) {
@@ -274,6 +281,9 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
     });
     findViewById(R.id.slideshow_button).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
+        if (mBook == null) {
+          return;
+        }
         mSlideshow = true;
         fadeOutPanel();
         // A slideshow hides the banner, and openPage skips reloading it while mSlideshow is set.
@@ -293,11 +303,16 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
     // must stay paired.
     IntentFilter filter = new IntentFilter("jp.co.zenbelor.zippogirl.misc.DownloadService");
     registerReceiver(mDownloadReceiver, filter);
+    // A slideshow stopped with the activity goes on when it starts again.
+    if (mSlideshow) {
+      startSlideshow();
+    }
   }
 
   protected void onStop() {
     super.onStop();
     unregisterReceiver(mDownloadReceiver);
+    mSlideshowHandler.removeCallbacksAndMessages(null);
   }
 
   @Override
@@ -502,12 +517,11 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
   }
 
   private void startSlideshow() {
-    Handler handler = new Handler();
-    handler.postDelayed(new Runnable() {
+    mSlideshowHandler.postDelayed(new Runnable() {
       public void run() {
         if (mSlideshow) {
           // Advances one page every 5000 ms and wraps from the last page back to 1. Each tick
-          // schedules the next one until mSlideshow is cleared.
+          // schedules the next one until mSlideshow is cleared or the activity stops.
           int sequence = mBook.mLastPage + 1;
           if (sequence > mBook.mPageCount) {
             sequence = 1;
@@ -593,6 +607,9 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
   }
 
   private void onBookmarkButton() {
+    if (mBook == null) {
+      return;
+    }
     BookPagerView pager = (BookPagerView)findViewById(R.id.book_pager);
     BookImageView current = (BookImageView)pager.getCurrentPageView();
     Page page = current.getPage();

@@ -3,6 +3,7 @@ package jp.co.zenbelor.zippogirl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class BookActivityTest {
     private StoreServer mStore;
     private Application mApp;
     private SQLiteDatabase mDb;
+    private ActivityController<BookActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -133,6 +135,13 @@ public class BookActivityTest {
         IntentForResult list = shadowOf(book).getNextStartedActivityForResult();
         assertEquals(LibraryListActivity.class.getName(), list.intent.getComponent().getClassName());
 
+        // The list closed without a choice leaves no book: the panel's book buttons do nothing.
+        shadowOf(book).receiveResult(list.intent, 0, null);
+        book.findViewById(R.id.index_button).performClick();
+        book.findViewById(R.id.bookmark_button).performClick();
+        book.findViewById(R.id.slideshow_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(book).getNextStartedActivityForResult());
         shadowOf(book).receiveResult(list.intent, 2, null);
         assertEquals("1/4", label(book));
         Preferences.getInstance().mBookId = 0;
@@ -225,9 +234,16 @@ public class BookActivityTest {
         }
         BookPagerView pager = (BookPagerView) book.findViewById(R.id.book_pager);
         assertEquals(View.GONE, ((BookImageView) pager.getCurrentPageView()).getChildAt(1).getVisibility());
+        // Stopped, the reader pages no more; started again, the slideshow goes on.
+        mController.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("1/3", label(book));
+        mController.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("2/3", label(book));
         TestHost.pressBack(book);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("1/3", label(book));
+        assertEquals("2/3", label(book));
         assertFalse(book.isFinishing());
     }
 
@@ -267,10 +283,10 @@ public class BookActivityTest {
 
     private BookActivity open(int bookId) throws Exception {
         Preferences.getInstance().mBookId = bookId;
-        ActivityController<BookActivity> controller = Robolectric.buildActivity(BookActivity.class).setup();
-        controller.windowFocusChanged(true);
-        waitForPages(controller.get());
-        return controller.get();
+        mController = Robolectric.buildActivity(BookActivity.class).setup();
+        mController.windowFocusChanged(true);
+        waitForPages(mController.get());
+        return mController.get();
     }
 
     private static void waitForPages(BookActivity book) throws Exception {
