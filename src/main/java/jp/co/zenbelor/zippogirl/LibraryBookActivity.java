@@ -165,6 +165,7 @@ public class LibraryBookActivity extends Activity implements DownloadReceiver.On
                 FileInputStream is = null;
                 is = new FileInputStream(inFile);
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception e) {
                 // 万が一画像ファイルの読み込みに失敗したら無視
             }

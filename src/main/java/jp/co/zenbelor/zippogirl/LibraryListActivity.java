@@ -192,6 +192,9 @@ public class LibraryListActivity extends Activity
 	}
 	
 	private void openBook(int id) {
+		if (mAsyncCacheThread != null) {
+			mAsyncCacheThread.mCancelled = true;
+		}
 		setResult(id);
 		finish();
 	}

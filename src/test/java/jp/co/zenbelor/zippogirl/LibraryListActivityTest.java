@@ -99,6 +99,8 @@ public class LibraryListActivityTest {
     @Test
     public void arrowOpensDetailsAndBackReturnsOpenBookOrIsSwallowed() throws Exception {
         TestHost.storeLibrary();
+        // A book whose cache folder is not there yet still lets the cache thread end.
+        assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(Book.getCacheDirectory(4)).delete());
         LibraryListActivity list = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.book_list);
         TestHost.runUntil(() -> rows.getChildCount() > 1 && !text(list.getWindow().getDecorView(), R.id.size_text).startsWith("--"));

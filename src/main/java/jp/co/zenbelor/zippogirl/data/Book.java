@@ -579,7 +579,7 @@ public class Book {
         File cacheDirectory = context.getFileStreamPath(Book.getCacheDirectory(mBookId));
         thumbnail = new File(cacheDirectory, Book.getThumbnailCacheFile());
         File[] files = cacheDirectory.listFiles();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             // Keeps only thumbnail.jpg, matched by absolute path.
             if (files[i].getAbsolutePath().compareTo(thumbnail.getAbsolutePath()) != 0) {
                 files[i].delete();

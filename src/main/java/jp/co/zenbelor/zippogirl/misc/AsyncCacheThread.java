@@ -15,7 +15,7 @@ public class AsyncCacheThread extends Thread {
     private Handler 			mHandler;
     private ArrayList<Book> 	mBooks;
 
-    public boolean				mCancelled;
+    public volatile boolean		mCancelled;
 
     public AsyncCacheThread(Context context, Handler handler, ArrayList<Book> books) {
         super();
@@ -75,7 +75,7 @@ public class AsyncCacheThread extends Thread {
 
         File dir = mContext.getFileStreamPath(Book.getCacheDirectory(book.mBookId));
         File[] files = dir.listFiles();
-        for (int i = 0; i < files.length; i += 1) {
+        for (int i = 0; files != null && i < files.length; i += 1) {
             total += files[i].length();
         }
 
