@@ -23,19 +23,22 @@ public class AsyncDeviceThread extends Thread {
 	
 	@Override
 	public void run() {
+		InputStream is = null;
 		try {
 			URL url = new URL(C.getDeviceUrl(mBookId));
 			URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
 			
-			InputStream is = connection.getInputStream();
+			is = connection.getInputStream();
 			byte[] buffer = new byte[8192];
 			while (is.read(buffer) >= 0) {
 			}
-			is.close();
 		} catch (Exception e) {
 			// nop
+		}
+		if (is != null) {
+			try { is.close(); } catch (Exception e) {}
 		}
 	}
 }

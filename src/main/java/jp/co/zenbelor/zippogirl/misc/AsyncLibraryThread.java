@@ -19,7 +19,7 @@ public class AsyncLibraryThread extends Thread {
     private Handler 			mHandler;
     private OpenHelper 			mOpenHelper;
     
-    public boolean				mCancelled;
+    public volatile boolean		mCancelled;
     public boolean				mResult;
     public String				mError;
     
@@ -36,12 +36,12 @@ public class AsyncLibraryThread extends Thread {
     @Override
     public void run() {
     	SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		Downloader downloader = new Downloader();
     	try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int readBytes;
 			String urlString = C.getLibraryUrl(Book.getLastUpdateStamp(db));
-			Downloader downloader = new Downloader();
 			downloader.open(urlString);
 			while ((readBytes = downloader.read(buffer)) >= 0) {
 				if (mCancelled) {
@@ -70,6 +70,8 @@ public class AsyncLibraryThread extends Thread {
 				}
 			}
 		} finally {
+			// A cancelled or failed download is closed here too; one never opened has no stream.
+			try { downloader.close(); } catch (Exception e) {}
 			db.close();
 		}
 

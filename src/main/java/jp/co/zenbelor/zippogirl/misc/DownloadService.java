@@ -72,7 +72,7 @@ public class DownloadService extends IntentService {
     	}
     }
     
-    public static boolean add(Context context, int resourceType, Book book, Page page, boolean isPrior) {
+    public static synchronized boolean add(Context context, int resourceType, Book book, Page page, boolean isPrior) {
     	File 			dir = context.getFileStreamPath(Book.getCacheDirectory(book.mBookId));
     	File 			file = null;
     	String 			urlString = null;
@@ -138,15 +138,15 @@ public class DownloadService extends IntentService {
     	return false;
     }
 
-    public static void clearQueue() {
+    public static synchronized void clearQueue() {
     	mQueue.clear();
     }
     
-    public static int countQueueEntries() {
+    public static synchronized int countQueueEntries() {
     	return mQueue.size();
     }
     
-    private static void watchQueue(Context context) {
+    private static synchronized void watchQueue(Context context) {
     	int				n = 0;
     	Entry			e2 = null;
     	
@@ -436,11 +436,14 @@ public class DownloadService extends IntentService {
     private boolean isInQueue() {
     	boolean 		result = false;
     	
-    	for (Entry e : mQueue) {
-    		if (e.isMatched(mResourceType, mBookId, mPageId)) {
-    			result = true;
-    			break;
-    		}
+    	// The queue is shared with the UI thread; every use of it holds the class lock.
+    	synchronized (DownloadService.class) {
+	    	for (Entry e : mQueue) {
+	    		if (e.isMatched(mResourceType, mBookId, mPageId)) {
+	    			result = true;
+	    			break;
+	    		}
+	    	}
     	}
     	
     	return result;
@@ -449,13 +452,15 @@ public class DownloadService extends IntentService {
     private void removeTarget() {
     	Entry 		target = null;
 
-    	for (Entry e : mQueue) {
-    		if (e.isMatched(mResourceType, mBookId, mPageId)) {
-    			target = e;
-    			break;
-    		}
-    	}
+    	synchronized (DownloadService.class) {
+	    	for (Entry e : mQueue) {
+	    		if (e.isMatched(mResourceType, mBookId, mPageId)) {
+	    			target = e;
+	    			break;
+	    		}
+	    	}
 
-		mQueue.remove(target);
+			mQueue.remove(target);
+    	}
     }
 }
