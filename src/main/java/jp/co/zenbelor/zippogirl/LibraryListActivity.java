@@ -112,9 +112,9 @@ public class LibraryListActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_library_list);
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		ItemAdapter itemAdapter = new ItemAdapter(this);
-		mBooks = new HashMap<Book, Integer>();
+		mCompletions = new HashMap<Book, Integer>();
 		mDownloadReceiver = new DownloadReceiver(this);
 		ListView listView = (ListView)findViewById(R.id.book_list);
 		listView.setAdapter(itemAdapter);
@@ -232,14 +232,14 @@ public class LibraryListActivity extends Activity
 	 */
 	private void updateItem(View item, Book targetBook, int completion) {
 		if (completion < 0) {
-			Integer value = mBooks.get(targetBook);
+			Integer value = mCompletions.get(targetBook);
 			if (value == null) {
 				return;
 			} else {
 				completion = value;
 			}
 		} else {
-			mBooks.put(targetBook, completion);
+			mCompletions.put(targetBook, completion);
 		}
 		// With no view given, only visible rows are searched. If the book is off screen, only the
 		// stored completion changes, and getView applies it later.
@@ -251,7 +251,7 @@ public class LibraryListActivity extends Activity
 				int position = listView.getPositionForView(view);
 				if (position != ListView.INVALID_POSITION) {
 					Book book = (Book)listView.getItemAtPosition(position);
-					if ((book.mBookId == targetBook.mBookId)) {
+					if (book.mBookId == targetBook.mBookId) {
 						item = view;
 						break;
 					}
@@ -259,20 +259,20 @@ public class LibraryListActivity extends Activity
 			}
 		}
 		if (item != null) {
-			ImageView markImage = (ImageView)item.findViewById(R.id.thumbnail_image);
-			if (markImage != null) {
+			ImageView thumbnailImage = (ImageView)item.findViewById(R.id.thumbnail_image);
+			if (thumbnailImage != null) {
 				// The thumbnail opens the book only when it is free, not closed and fully cached
 				// (100).
 				if ((!targetBook.mClosed) && (targetBook.mPrice == 0) && (completion == 100)) {
-					markImage.setTag(targetBook.mBookId);
-					markImage.setOnClickListener(new View.OnClickListener() {
+					thumbnailImage.setTag(targetBook.mBookId);
+					thumbnailImage.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							int id = (Integer)v.getTag();
 							openBook(id);
 						}
 					});
 				} else {
-					markImage.setOnClickListener(null);
+					thumbnailImage.setOnClickListener(null);
 				}
 			}
 			View commandButton = item.findViewById(R.id.command_button);
@@ -307,21 +307,17 @@ public class LibraryListActivity extends Activity
 	 * The size arrives in bytes and is shown in MiB, e.g. 3145728 gives 3.0. It also drops the
 	 * thread reference, after which Back no longer cancels.
 	 */
-	private void updateSize(int completion) {
+	private void updateSize(int size) {
 		TextView textView = (TextView)findViewById(R.id.size_text);
 		Resources resources = getResources();
 		String format = resources.getString(R.string.size_format);
 		textView.setText(String.format(format, 
-				(float)completion / 1048576));
-		if (mAsyncCacheThread != null) {
-			mAsyncCacheThread = null;
-		}
+				(float)size / 1048576));
+		mAsyncCacheThread = null;
 	}
 	
 	private void removeThread() {
-		if (mAsyncCacheThread != null) {
-			mAsyncCacheThread = null;
-		}
+		mAsyncCacheThread = null;
 	}
 
 	private class ItemAdapter extends BaseAdapter {
@@ -330,8 +326,7 @@ public class LibraryListActivity extends Activity
 			mLayoutInflater = LayoutInflater.from(context);
 			OpenHelper openHelper = new OpenHelper(context);
 			SQLiteDatabase database = openHelper.getReadableDatabase();
-			ArrayList<Book> books = Book.collectAll(database);
-			mBooks = books;
+			mBooks = Book.collectAll(database);
 			openHelper.close();
 		}
 		
@@ -339,8 +334,7 @@ public class LibraryListActivity extends Activity
 			if (reloadFlag) {
 				OpenHelper openHelper = new OpenHelper(mContext);
 				SQLiteDatabase database = openHelper.getReadableDatabase();
-				ArrayList<Book> books = Book.collectAll(database);
-				mBooks = books;
+				mBooks = Book.collectAll(database);
 				openHelper.close();
 			}
 			notifyDataSetChanged();
@@ -375,20 +369,20 @@ public class LibraryListActivity extends Activity
 				updateThumbnail(book, view);
 				// New when neither read nor closed. Up when read but not opened. No mark when
 				// opened or closed.
-				if ((book.mRead == true) || (book.mClosed == true)) {
-					if ((book.mOpened == true) || (book.mClosed == true)) {
-						ImageView imageView1 = 
+				if (book.mRead || book.mClosed) {
+					if (book.mOpened || book.mClosed) {
+						ImageView markImage = 
 								(ImageView)view.findViewById(R.id.mark_image);
-						imageView1.setImageBitmap(null);
+						markImage.setImageBitmap(null);
 					} else {
-						ImageView imageView2 =
+						ImageView markImage =
 								(ImageView)view.findViewById(R.id.mark_image);
-						imageView2.setImageResource(R.drawable.library_up);
+						markImage.setImageResource(R.drawable.library_up);
 					}
 				} else {
-					ImageView imageView3 =
+					ImageView markImage =
 							(ImageView)view.findViewById(R.id.mark_image);
-					imageView3.setImageResource(R.drawable.library_new);
+					markImage.setImageResource(R.drawable.library_new);
 				}
 				TextView titleText = (TextView)view.findViewById(R.id.title_text);
 				titleText.setText(book.mTitle);
@@ -444,5 +438,5 @@ public class LibraryListActivity extends Activity
 
 	private DownloadReceiver mDownloadReceiver;
 	private AsyncCacheThread mAsyncCacheThread;
-	private HashMap<Book, Integer> mBooks;
+	private HashMap<Book, Integer> mCompletions;
 }
