@@ -137,7 +137,7 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
     BookImageView current = (BookImageView)pager.getCurrentPageView();
     int childCount = pager.getChildCount();
     for (int i = 0; i < childCount; i++) {
-      View child = (View)pager.getChildAt(i);
+      View child = pager.getChildAt(i);
       if (!(child instanceof BookImageView)) {
         continue;
       }
@@ -423,8 +423,8 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
         }
       }
       if (GCMIntentService.mRegistrationId != null) {
-        AsyncDeviceThread asyncDeviceTask = new AsyncDeviceThread(mBook);
-        asyncDeviceTask.start();
+        AsyncDeviceThread asyncDeviceThread = new AsyncDeviceThread(mBook);
+        asyncDeviceThread.start();
       }
     }
   }
@@ -575,7 +575,7 @@ public class BookActivity extends Activity implements BookImageView.OnEventListe
     // Screen width in scaled-density units, which is also sent in the banner URL.
     mBannerSize = (int)(displayMetrics.widthPixels / displayMetrics.scaledDensity);
     Resources resources = getResources();
-    float bannerSize = (float)resources.getDimensionPixelSize(R.dimen.book_banner_height);
+    float bannerSize = resources.getDimensionPixelSize(R.dimen.book_banner_height);
     int bannerHeight;
     // The banner height scales with width relative to the tier's base width. For example, a width
     // of 600 uses the 480 tier, giving 1.25 times book_banner_height.

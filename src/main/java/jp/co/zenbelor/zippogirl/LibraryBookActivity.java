@@ -162,8 +162,7 @@ public class LibraryBookActivity extends Activity implements DownloadReceiver.On
         Bitmap bitmap = null;
         if (inFile.exists()) {
             try {
-                FileInputStream is = null;
-                is = new FileInputStream(inFile);
+                FileInputStream is = new FileInputStream(inFile);
                 bitmap = BitmapFactory.decodeStream(is);
                 is.close();
             } catch (Exception e) {
@@ -193,14 +192,12 @@ public class LibraryBookActivity extends Activity implements DownloadReceiver.On
         TextView text = (TextView)findViewById(R.id.size_text);
         String format = getResources().getString(R.string.completion_format);
         // Bytes are shown as MB, for example 3145728 becomes 3.0. Completion is a percentage.
-        text.setText(String.format(format, cacheSize / (float) (1024f *1024f), completion));
+        text.setText(String.format(format, cacheSize / (1024f * 1024f), completion));
         findViewById(R.id.overlay_screen).setVisibility(View.INVISIBLE);
     }
 
     private void removeThread() {
-        if (mAsyncCacheThread != null) {
-            mAsyncCacheThread = null;
-        }
+        mAsyncCacheThread = null;
     }
 
     /**
@@ -226,5 +223,5 @@ public class LibraryBookActivity extends Activity implements DownloadReceiver.On
                 mLibraryBookActivity.removeThread();
             }
         }
-    };
+    }
 }
