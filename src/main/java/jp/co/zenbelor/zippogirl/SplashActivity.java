@@ -183,13 +183,13 @@ public class SplashActivity extends Activity {
 
         if (id == DLG_ERROR) {
             buf = getResources().getString(R.string.msg_async_library_error);
-            String caller = "";
+            String error = "";
             if (mAsyncLibraryThread != null) {
-                caller = mAsyncLibraryThread.mError;
+                error = mAsyncLibraryThread.mError;
             }
             // showDialog reuses the dialog once it is created for an id, so later DLG_ERROR calls
             // show this same text.
-            buf = String.format(buf, caller);
+            buf = String.format(buf, error);
         } else if (id == DLG_CANCELLED) {
             buf = getResources().getString(R.string.msg_async_library_cancelled);
         } else if (id == DLG_OUTDATED) {

@@ -467,11 +467,11 @@ public class Book {
         return String.format("page%08d0000000.jpg", sequence);
     }
 
-    public static Bitmap loadPageCellImage(final File cache_file) {
+    public static Bitmap loadPageCellImage(final File cacheFile) {
         Bitmap bitmap = null;
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(cache_file);
+            fis = new FileInputStream(cacheFile);
             // Reads the file in one call sized by available(). Any failure returns null.
             byte[] buf = new byte[fis.available()];
             fis.read(buf);

@@ -148,14 +148,14 @@ public class DownloadService extends IntentService {
     
     private static synchronized void watchQueue(Context context) {
     	int				n = 0;
-    	Entry			e2 = null;
+    	Entry			next = null;
     	
     	for (Entry e : mQueue) {
     		if (e.mInProgress) {
     			n += 1;
     		} else {
-    			if (e2 == null) {
-    				e2 = e;
+    			if (next == null) {
+    				next = e;
     			}
     		}
     	}
@@ -163,18 +163,18 @@ public class DownloadService extends IntentService {
     	if (n >= 2) {
     		Log.d("DS", "2 services already executed.");
     	} else {
-    		if (e2 != null) {
+    		if (next != null) {
     			Intent			intent = new Intent(context, DownloadService.class);
     			
-    			intent.putExtra("resource_type", e2.mResourceType);
-    			intent.putExtra("book_id", e2.mBookId);
-    			intent.putExtra("page_id", e2.mPageId);
-    			intent.putExtra("page_sequence", e2.mPageSequence);
-    			intent.putExtra("page_format", e2.mPageFormat);
-    			intent.putExtra("download_url", e2.mUrlString);
-    			intent.putExtra("target_file", e2.mTargetPath);
+    			intent.putExtra("resource_type", next.mResourceType);
+    			intent.putExtra("book_id", next.mBookId);
+    			intent.putExtra("page_id", next.mPageId);
+    			intent.putExtra("page_sequence", next.mPageSequence);
+    			intent.putExtra("page_format", next.mPageFormat);
+    			intent.putExtra("download_url", next.mUrlString);
+    			intent.putExtra("target_file", next.mTargetPath);
     			context.startService(intent);
-    			e2.mInProgress = true;
+    			next.mInProgress = true;
     			
     			Log.d("DS", "new service entried.");
     		}
@@ -416,7 +416,7 @@ public class DownloadService extends IntentService {
 			
 			removeTarget();
         } else {
-            Log.d("DownloadService.onHandleIntent", String.format("%s download cancelled", mTargetFile.toString()));
+            Log.d("DownloadService.onHandleIntent", String.format("%s download cancelled", mTargetFile));
         }
 
         if (bos != null) {
